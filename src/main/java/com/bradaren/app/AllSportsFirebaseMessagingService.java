@@ -57,7 +57,7 @@ public class AllSportsFirebaseMessagingService extends FirebaseMessagingService 
             body = "You have a new message.";
         }
         if (url == null || url.isEmpty()) {
-            url = "https://portal.example/messages";
+            url = "https://app.clubportal.example/messages";
         }
 
         showNotification(title, body, url, messageId, senderId, type);
