@@ -51,7 +51,7 @@ public class PushTest extends AppTestBase {
     service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
   }
 
-  private static String title(Notification notification) {
+  private static String shownText(Notification notification) {
     return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
   }
 
@@ -112,12 +112,12 @@ public class PushTest extends AppTestBase {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     deliver("message_id", "m1", "title", "Match moved", "body", "Now at 18:00", "url", HOME + "/events/3",
         "gcm.n.e", "1", "gcm.n.title", "Payload title", "gcm.n.body", "Payload body");
-    assertEquals("Match moved / Now at 18:00", title(tray.getNotification("m1".hashCode())));
+    assertEquals("Match moved / Now at 18:00", shownText(tray.getNotification("m1".hashCode())));
     deliver("message_id", "m2", "title", "", "gcm.n.e", "1", "gcm.n.title", "Payload title", "gcm.n.body", "Payload body");
-    assertEquals("Payload title / Payload body", title(tray.getNotification("m2".hashCode())));
+    assertEquals("Payload title / Payload body", shownText(tray.getNotification("m2".hashCode())));
     deliver("type", "news");
     Notification plain = tray.getNotification(1001);
-    assertEquals("All Sports / You have a new message.", title(plain));
+    assertEquals("All Sports / You have a new message.", shownText(plain));
 
     for (String[] tap : new String[][] {{"m1", HOME + "/events/3"}, {null, HOME + "/messages"}}) {
       Notification notification = tap[0] == null ? plain : tray.getNotification(tap[0].hashCode());
@@ -135,8 +135,8 @@ public class PushTest extends AppTestBase {
     deliver("type", "direct_message", "sender_id", "7", "message_id", "d1", "body", "Hello");
     deliver("type", "direct_message", "sender_id", "7", "message_id", "d2", "body", "Are you coming?");
     assertEquals(2, tray.size());
-    assertEquals("Second / You have a new message.", title(tray.getNotification("m1".hashCode())));
-    assertEquals("All Sports / Are you coming?", title(tray.getNotification("dm:7", 2001)));
+    assertEquals("Second / You have a new message.", shownText(tray.getNotification("m1".hashCode())));
+    assertEquals("All Sports / Are you coming?", shownText(tray.getNotification("dm:7", 2001)));
   }
 
   @Test
