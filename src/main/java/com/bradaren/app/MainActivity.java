@@ -532,7 +532,9 @@ public class MainActivity extends AppCompatActivity {
 
   private boolean isBiometricEnrolledOnDevice() {
     int canAuthenticate = BiometricManager.from(this).canAuthenticate(BIOMETRIC_AUTHENTICATORS);
-    return canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
+    return canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
+        && canAuthenticate != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
+        && canAuthenticate != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE;
   }
 
   private boolean isBiometricEnabled() {
@@ -662,11 +664,7 @@ public class MainActivity extends AppCompatActivity {
 
               @Override
               public void onAuthenticationFailed() {
-                dispatchBiometricResult(
-                    "allsports:biometric-enrollment-result",
-                    false,
-                    "Fingerprint was not recognized. Please try again.",
-                    "");
+                // The prompt stays open for another try; success or error gives the result.
               }
             });
 
@@ -716,11 +714,7 @@ public class MainActivity extends AppCompatActivity {
 
               @Override
               public void onAuthenticationFailed() {
-                dispatchBiometricResult(
-                    "allsports:biometric-auth-result",
-                    false,
-                    "Fingerprint was not recognized. Please try again.",
-                    "");
+                // The prompt stays open for another try; success or error gives the result.
               }
             });
 

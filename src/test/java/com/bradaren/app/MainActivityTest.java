@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -215,10 +216,10 @@ public class MainActivityTest extends AppTestBase {
         lastEvent(activity, "allsports:biometric-auth-result").getString("message"));
 
     callBridge(activity, SECURITY, "enableBiometric", " 2468 ");
+    int scriptCount = engine(activity).scripts.size();
     ShadowBiometricPrompt.failCurrentSessionOnce();
-    JSONObject failed = lastEvent(activity, "allsports:biometric-enrollment-result");
-    assertFalse(failed.getBoolean("success"));
-    assertEquals("Fingerprint was not recognized. Please try again.", failed.getString("message"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("an unrecognised finger leaves the prompt open", scriptCount, engine(activity).scripts.size());
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     assertTrue(lastEvent(activity, "allsports:biometric-enrollment-result").getBoolean("success"));
     assertTrue(new JSONObject((String) callBridge(activity, SECURITY, "getStatusJson")).getBoolean("enabled"));
