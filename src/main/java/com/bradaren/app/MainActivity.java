@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
     try {
       JSONObject json = new JSONObject();
       json.put("available", true);
-      json.put("platform", "android");
+      json.put("platform", PushNotificationStore.PLATFORM);
       json.put("permissionGranted", PushNotificationStore.notificationsEnabled(this));
       json.put("token", PushNotificationStore.getToken(this));
       json.put("appVersion", PushNotificationStore.resolveAppVersion(this));
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
       json.put("success", success);
       json.put("message", message == null ? "" : message);
       json.put("token", token == null ? "" : token);
-      json.put("platform", "android");
+      json.put("platform", PushNotificationStore.PLATFORM);
       json.put("appVersion", PushNotificationStore.resolveAppVersion(this));
       json.put("deviceName", PushNotificationStore.getDeviceName(this));
       dispatchCustomEvent("allsports:push-token-updated", json.toString());
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
 
     NotificationChannel channel =
         new NotificationChannel(
-            "messages",
+            PushNotificationStore.CHANNEL_MESSAGES,
             "Messages",
             NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription("Realtime message alerts");
@@ -834,8 +834,8 @@ public class MainActivity extends AppCompatActivity {
         return;
       }
 
-      String tag = "dm:" + partnerId.trim();
-      NotificationManagerCompat.from(MainActivity.this).cancel(tag, 2001);
+      String tag = PushNotificationStore.DIRECT_MESSAGE_TAG_PREFIX + partnerId.trim();
+      NotificationManagerCompat.from(MainActivity.this).cancel(tag, PushNotificationStore.DIRECT_MESSAGE_NOTIFICATION_ID);
     }
   }
 }
