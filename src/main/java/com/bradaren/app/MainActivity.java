@@ -200,9 +200,8 @@ public class MainActivity extends AppCompatActivity {
 
             String host = uri.getHost() == null ? "" : uri.getHost();
             String scheme = uri.getScheme() == null ? "" : uri.getScheme();
-            boolean isAppHost = isAppHost(host);
 
-            if (isAppHost) {
+            if (isAppHost(host)) {
               return false;
             }
 
